@@ -1,0 +1,19 @@
+package com.quaronia.eng
+
+import t9.ErrorCallback
+import t9.ProgressCallback
+import t9.SuccessCallback
+
+/**
+ * Callbacks are optional and mutable, and they also count in the generated equals and hashCode.
+ */
+data class DownloadRequest(
+    val sourceUrl: String,
+    val headUrl: String,
+    val downloadFilePath: String,
+    val targetFilePath: String,
+    var onProgress: ProgressCallback? = null,
+    var onFailure: ErrorCallback? = null,
+    var onTimeout: ErrorCallback? = null,
+    var onSuccess: SuccessCallback? = null,
+)
