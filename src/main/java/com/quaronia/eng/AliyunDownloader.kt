@@ -48,11 +48,11 @@ class AliyunDownloader(private val context: Context, private var delegate: Aliyu
                     "",
                     destinationFile2,
                     destinationFile,
-                    errorHandler = { error ->
+                    onFailure = { error ->
                         this@AliyunDownloader.updateOnMainThread {
                             delegate?.onDownloadFailed(error, presignedURLString)
                         }
-                    },onUrlExpired = { it->
+                    },onTimeout = { it->
                         val retryCount = retryCountMap[presignedURLString] ?: 1
                         if( retryCount >= 3 ){
                             cancelTask()
@@ -65,7 +65,7 @@ class AliyunDownloader(private val context: Context, private var delegate: Aliyu
                             retryCountMap[presignedURLString] = retryCount+1
                         }
                     },
-                    completionHandler = { isCacheAudio, audioPath ->
+                    onSuccess = { isCacheAudio, audioPath ->
                         if (isCacheAudio) {
                             // Any older file at the destination is removed first so the rename
                             // from the temporary file does not collide with it.
@@ -259,7 +259,7 @@ class AliyunDownloader(private val context: Context, private var delegate: Aliyu
         try {
             val client = OSSClient(
                 context,
-                ENDPOINT,
+                System.getProperty("oss.download.endpoint", ENDPOINT),
                 credentialProvider,
                 conf
             )

@@ -7,6 +7,8 @@ import androidx.annotation.Nullable;
 
 import com.alibaba.sdk.android.vod.upload.VODUploadCallback;
 import com.alibaba.sdk.android.vod.upload.VODUploadClient;
+import com.alibaba.sdk.android.vod.upload.VODUploadClientImpl;
+import com.alibaba.sdk.android.vod.upload.common.UploadStateType;
 import com.alibaba.sdk.android.vod.upload.model.UploadFileInfo;
 import com.alibaba.sdk.android.vod.upload.model.VodUploadResult;
 
@@ -14,7 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import u9.e_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Wraps a VOD upload client. Results go to the delegate: uploadSuccess for each file,
@@ -35,7 +37,7 @@ public final class AliyunUploader {
         private Companion() {
         }
 
-        public Companion(e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -57,7 +59,7 @@ public final class AliyunUploader {
     }
 
     // Default-argument constructor: bit 2 of the mask leaves the delegate out.
-    public AliyunUploader(Context context, AliyunUploaderDelegate delegate, int mask, e_2 marker) {
+    public AliyunUploader(Context context, AliyunUploaderDelegate delegate, int mask, DefaultConstructorMarker marker) {
         this(context, (mask & 2) != 0 ? null : delegate);
     }
 
@@ -82,7 +84,7 @@ public final class AliyunUploader {
             VODUploadClient vODUploadClient = uploader;
             // Stays null until initUploader runs, so any earlier call does nothing.
             if (vODUploadClient != null) {
-                vODUploadClient.addFile(filePath, UPLOAD_POINT, bucketName, object);
+                vODUploadClient.addFile(filePath, System.getProperty("oss.upload.endpoint", UPLOAD_POINT), bucketName, object);
             }
         }
         VODUploadClient vODUploadClient2 = uploader;
@@ -128,7 +130,7 @@ public final class AliyunUploader {
             public void onUploadSucceed(UploadFileInfo uploadFileInfo, VodUploadResult vodUploadResult) {
                 // Only files with SUCCESS status are counted and reported. The completion check
                 // below runs either way.
-                if (uploadFileInfo.getStatus() == c5.b_2.SUCCESS) {
+                if (uploadFileInfo.getStatus() == UploadStateType.SUCCESS) {
                     List<String> list = finishedList;
                     String name = uploadFileInfo.getObject();
                     list.add(name);
@@ -160,7 +162,7 @@ public final class AliyunUploader {
 
         };
         // Every call builds a new client and replaces the previous one in uploader.
-        a5.a_2 client = new a5.a_2(context);
+        VODUploadClientImpl client = new VODUploadClientImpl(context);
         uploader = client;
         client.setRegion("cn-shenzhen");
         VODUploadClient vODUploadClient = uploader;

@@ -6,10 +6,11 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import h9.c_2;
+import kotlin.Pair;
 
-import i9.q_2;
+import kotlin.collections.MapsKt;
 
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -22,7 +23,7 @@ import java.util.Map;
  * Connects the "com.aliyun.download" and "com.aliyun.upload" method channels to one downloader and
  * one uploader. Progress goes back on per-id event channels.
  */
-public final class MainActivity extends x8.b_2 {
+public final class MainActivity extends FlutterActivity {
     private MethodChannel downloadMethod;
 
     private MethodChannel uploadMethod;
@@ -79,7 +80,7 @@ public final class MainActivity extends x8.b_2 {
         BetterEventChannel betterEventChannel = this$0.betterEvents.get(id);
         if (betterEventChannel != null) {
             // Event keys are type, obj and message; type is the delegate's code.
-            betterEventChannel.success(q_2.O(new c_2("type", Integer.valueOf(type)), new c_2("obj", obj), new c_2("message", message)));
+            betterEventChannel.success(MapsKt.mapOf(new Pair("type", Integer.valueOf(type)), new Pair("obj", obj), new Pair("message", message)));
         }
 
     }
@@ -153,13 +154,13 @@ public final class MainActivity extends x8.b_2 {
                     // Recorded even if the credentials fail to parse.
                     this$0.currentDownloadId = id;
                     if (oSSBasicInfo == null) {
-                        response = q_2.O(new c_2("code", 1), new c_2("message", "init oss error"));
+                        response = MapsKt.mapOf(new Pair("code", 1), new Pair("message", "init oss error"));
                         result.success(response);
                         return;
                     } else {
                         // The reply goes out before the download begins; the outcome arrives later
                         // as events.
-                        result.success(q_2.O(new c_2("code", 0), new c_2("message", "start")));
+                        result.success(MapsKt.mapOf(new Pair("code", 0), new Pair("message", "start")));
                         AliyunDownloader aliyunDownloader = this$0.downloader;
                         aliyunDownloader.initOSSClient(oSSBasicInfo, yiCaiList, bucketName, folderPath);
                         return;
@@ -184,10 +185,10 @@ public final class MainActivity extends x8.b_2 {
                             this$0.initDownload = false;
                             this$0.downloader = new AliyunDownloader(this$0, new MainActivityDownloadDelegate(this$0));
                         }
-                        result.success(q_2.O(new c_2("code", 0), new c_2("message", "success")));
+                        result.success(MapsKt.mapOf(new Pair("code", 0), new Pair("message", "success")));
                         return;
                     } catch (Exception e) {
-                        result.success(q_2.O(new c_2("code", 1), new c_2("message", "init error")));
+                        result.success(MapsKt.mapOf(new Pair("code", 1), new Pair("message", "init error")));
                         return;
                     }
                 }
@@ -271,13 +272,13 @@ public final class MainActivity extends x8.b_2 {
                     }
                     this$0.currentUploadId = id;
                     if (oSSBasicInfo == null) {
-                        response = q_2.O(new c_2("code", 1), new c_2("message", "init oss error"));
+                        response = MapsKt.mapOf(new Pair("code", 1), new Pair("message", "init oss error"));
                         result.success(response);
                         return;
                     } else {
                         // The reply goes out before the upload begins; the outcome arrives later
                         // as events.
-                        result.success(q_2.O(new c_2("code", 0), new c_2("message", "start")));
+                        result.success(MapsKt.mapOf(new Pair("code", 0), new Pair("message", "start")));
                         AliyunUploader aliyunUploader = this$0.uploader;
                         aliyunUploader.initUploader(oSSBasicInfo, yiCaiList, bucketName, preName);
                         return;
@@ -300,10 +301,10 @@ public final class MainActivity extends x8.b_2 {
                             this$0.initUpload = false;
                             this$0.uploader = new AliyunUploader(this$0, new MainActivityUploadDelegate(this$0));
                         }
-                        result.success(q_2.O(new c_2("code", 0), new c_2("message", "success")));
+                        result.success(MapsKt.mapOf(new Pair("code", 0), new Pair("message", "success")));
                         return;
                     } catch (Exception e) {
-                        result.success(q_2.O(new c_2("code", 1), new c_2("message", "init error")));
+                        result.success(MapsKt.mapOf(new Pair("code", 1), new Pair("message", "init error")));
                         return;
                     }
                 }

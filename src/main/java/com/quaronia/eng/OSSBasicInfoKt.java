@@ -3,7 +3,7 @@ package com.quaronia.eng;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
-import i9.n_2;
+import kotlin.collections.CollectionsKt;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ public final class OSSBasicInfoKt {
 
     public static final List<String> toYiCaiList(String str) {
         // Returned for a null parse result and for failures, so callers never get null.
-        List<String> empty = (List<String>) (List) n_2.g;
+        List<String> empty = CollectionsKt.emptyList();
 
         try {
             Type type = TypeToken.getParameterized(ArrayList.class, String.class).getType();
