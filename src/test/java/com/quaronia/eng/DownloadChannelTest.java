@@ -140,6 +140,8 @@ public class DownloadChannelTest {
     public void stopEndsTheTransfersAndTheStream() throws Exception {
         store("audio/a.mp3", "first object");
         download("[\"http://books.example/audio/a.mp3\"]", folder);
+        // The transfer finishes while the main looper waits, so only its rename is still to come.
+        Thread.sleep(500);
         dart.call(DOWNLOAD, "stop");
 
         assertTrue(dart.ended);
