@@ -51,6 +51,11 @@ class AliyunDownloader(private val context: Context, private var delegate: Aliyu
                     onFailure = { error ->
                         this@AliyunDownloader.updateOnMainThread {
                             delegate?.onDownloadFailed(error, presignedURLString)
+                            // A failed task leaves the pool like a finished one, so the next one starts.
+                            if (activeTaskList.remove(presignedURLString) != null) {
+                                retryCountMap.remove(presignedURLString)
+                                if (pendingUrls.isEmpty() && activeTaskList.isEmpty()) cleanupResources() else startNextBatch(filePath)
+                            }
                         }
                     },onTimeout = { it->
                         val retryCount = retryCountMap[presignedURLString] ?: 1
@@ -206,6 +211,7 @@ class AliyunDownloader(private val context: Context, private var delegate: Aliyu
         pendingUrls.clear()
         pendingUrls.addAll(downloadUrl)
         retryCountMap.clear()
+        activeTaskList.values.forEach { it.cancel() }
         activeTaskList.clear()
 
         // 启动第一批任务

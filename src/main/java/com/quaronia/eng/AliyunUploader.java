@@ -161,7 +161,11 @@ public final class AliyunUploader {
 
 
         };
-        // Every call builds a new client and replaces the previous one in uploader.
+        // Every call stops the previous client and replaces it in uploader with a new one.
+        VODUploadClient previous = uploader;
+        if (previous != null) {
+            previous.stop();
+        }
         VODUploadClientImpl client = new VODUploadClientImpl(context);
         uploader = client;
         client.setRegion("cn-shenzhen");

@@ -204,6 +204,7 @@ public final class MainActivity extends FlutterActivity {
                         betterEventChannel.endOfStream();
                     }
                     this$0.betterEvents.remove(this$0.currentDownloadId);
+                    result.success(MapsKt.mapOf(new Pair("code", 0), new Pair("message", "success")));
                     return;
                 }
                 result.notImplemented();
@@ -219,6 +220,7 @@ public final class MainActivity extends FlutterActivity {
                         betterEventChannel2.endOfStream();
                     }
                     this$0.betterEvents.remove(this$0.currentDownloadId);
+                    result.success(MapsKt.mapOf(new Pair("code", 0), new Pair("message", "success")));
                     return;
                 }
                 result.notImplemented();
@@ -320,6 +322,7 @@ public final class MainActivity extends FlutterActivity {
                         betterEventChannel.endOfStream();
                     }
                     this$0.betterEvents.remove(this$0.currentUploadId);
+                    result.success(MapsKt.mapOf(new Pair("code", 0), new Pair("message", "success")));
                     return;
                 }
                 result.notImplemented();

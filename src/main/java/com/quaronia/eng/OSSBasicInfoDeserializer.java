@@ -8,7 +8,8 @@ import com.google.gson.JsonObject;
 import java.lang.reflect.Type;
 
 /**
- * Reads the four credential fields by name; an absent field becomes null instead of failing.
+ * Reads the four credential fields by name; an absent field, or a null expiration, becomes null
+ * instead of failing.
  */
 public final class OSSBasicInfoDeserializer implements JsonDeserializer<OSSBasicInfo> {
 
@@ -24,7 +25,7 @@ public final class OSSBasicInfoDeserializer implements JsonDeserializer<OSSBasic
         JsonElement jsonElement3 = asJsonObject.get("securityToken");
         String asString3 = jsonElement3 == null ? null : jsonElement3.getAsString();
         JsonElement jsonElement4 = asJsonObject.get("expiration");
-        if (jsonElement4 != null) {
+        if (jsonElement4 != null && !jsonElement4.isJsonNull()) {
             str = jsonElement4.getAsString();
         }
 

@@ -31,6 +31,8 @@ import ossreplacement.OssServer;
 public class DownloadChannelTest {
     private static final Map<String, Object> START = Map.of("code", 0, "message", "start");
 
+    private static final Map<String, Object> SUCCESS = Map.of("code", 0, "message", "success");
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -70,9 +72,8 @@ public class DownloadChannelTest {
 
     @Test
     public void appStartsAndInitOpensEachChannelsEvents() {
-        Map<String, Object> success = Map.of("code", 0, "message", "success");
-        assertEquals(success, dart.call(DOWNLOAD, "init", "id", "d"));
-        assertEquals(success, dart.call(UPLOAD, "init", "id", "u"));
+        assertEquals(SUCCESS, dart.call(DOWNLOAD, "init", "id", "d"));
+        assertEquals(SUCCESS, dart.call(UPLOAD, "init", "id", "u"));
         assertTrue(dart.listen(DOWNLOAD, "d"));
         assertTrue(dart.listen(UPLOAD, "u"));
         assertFalse(dart.listen(DOWNLOAD, "u"));
@@ -115,6 +116,13 @@ public class DownloadChannelTest {
 
         download("[\"http://books.example/audio/a.mp3\"]", folder + "/none");
         assertEquals("下载路劲不存在，请重试", dart.events.get(2).get("obj"));
+
+        // Failed tasks leave the pool, so the sixth URL still starts.
+        store("audio/a.mp3", "first object");
+        download("[\"http://books.example/audio/m1.mp3\",\"http://books.example/audio/m2.mp3\","
+                + "\"http://books.example/audio/m3.mp3\",\"http://books.example/audio/m4.mp3\","
+                + "\"http://books.example/audio/m5.mp3\",\"http://books.example/audio/a.mp3\"]", folder);
+        assertTrue(dart.await(events -> dart.count(1) == 1 && dart.count(4) == 8, 10_000));
     }
 
     @Test
@@ -142,7 +150,7 @@ public class DownloadChannelTest {
         download("[\"http://books.example/audio/a.mp3\"]", folder);
         // The transfer finishes while the main looper waits, so only its rename is still to come.
         Thread.sleep(500);
-        dart.call(DOWNLOAD, "stop");
+        assertEquals(SUCCESS, dart.call(DOWNLOAD, "stop"));
 
         assertTrue(dart.ended);
         dart.await(events -> false, 1_000);
@@ -151,7 +159,7 @@ public class DownloadChannelTest {
 
         dart.ended = false;
         download("[\"http://books.example/audio/a.mp3\"]", folder);
-        dart.call(DOWNLOAD, "dispose");
+        assertEquals(SUCCESS, dart.call(DOWNLOAD, "dispose"));
         assertTrue(dart.ended);
     }
 }

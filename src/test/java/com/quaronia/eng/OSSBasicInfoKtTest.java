@@ -12,6 +12,7 @@ public class OSSBasicInfoKtTest {
     public void credentialsMustBeAJsonObject() {
         assertNull(OSSBasicInfoKt.toOSSBasicInfo("[\"id\"]"));
         assertEquals("token", OSSBasicInfoKt.toOSSBasicInfo("{\"securityToken\":\"token\"}").getSecurityToken());
+        assertEquals("id", OSSBasicInfoKt.toOSSBasicInfo("{\"accessKeyId\":\"id\",\"expiration\":null}").getAccessKeyId());
     }
 
     @Test

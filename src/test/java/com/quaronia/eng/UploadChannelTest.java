@@ -91,7 +91,7 @@ public class UploadChannelTest {
     @Test
     public void disposeEndsTheStream() throws Exception {
         upload(OSS_INFO, file("a.mp4"));
-        dart.call(UPLOAD, "dispose");
+        assertEquals(Map.of("code", 0, "message", "success"), dart.call(UPLOAD, "dispose"));
         assertTrue(dart.ended);
     }
 
