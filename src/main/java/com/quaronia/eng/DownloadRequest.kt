@@ -1,9 +1,5 @@
 package com.quaronia.eng
 
-import t9.ErrorCallback
-import t9.ProgressCallback
-import t9.SuccessCallback
-
 /**
  * Callbacks are optional and mutable, and they also count in the generated equals and hashCode.
  */

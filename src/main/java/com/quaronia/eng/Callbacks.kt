@@ -1,4 +1,4 @@
-package t9
+package com.quaronia.eng
 
 /** Gets the reason that a download failed or timed out. */
 typealias ErrorCallback = (String) -> Unit
