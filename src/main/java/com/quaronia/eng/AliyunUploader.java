@@ -16,8 +16,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Wraps a VOD upload client. Results go to the delegate: uploadSuccess for each file,
  * uploadCompleted when all files are done, and uploadFailed with code 2 (empty list), 3 (a file
@@ -30,17 +28,6 @@ public final class AliyunUploader {
     private static final String BUCKET = "xiaobu-open";
     private static final String UPLOAD_POINT = "https://oss-cn-shenzhen.aliyuncs.com";
     private static final String UPLOAD_PRE = "task/les/";
-
-    public static final Companion Companion = new Companion(null);
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-    }
 
     private VODUploadClient uploader;
 
@@ -56,11 +43,6 @@ public final class AliyunUploader {
         this.context = context;
         this.delegate = delegate;
         finishedList = new ArrayList<>();
-    }
-
-    // Default-argument constructor: bit 2 of the mask leaves the delegate out.
-    public AliyunUploader(Context context, AliyunUploaderDelegate delegate, int mask, DefaultConstructorMarker marker) {
-        this(context, (mask & 2) != 0 ? null : delegate);
     }
 
     private final void startUpload(List<String> list) {
