@@ -51,9 +51,7 @@ public final class MainActivity extends FlutterActivity {
     private final Map<String, BetterEventChannel> betterEvents = new HashMap<>();
 
     private final void downloadConfig(final FlutterEngine flutterEngine) {
-        MethodChannel methodChannel = downloadMethod;
-
-        methodChannel.setMethodCallHandler(new MethodChannel.MethodCallHandler() {
+        downloadMethod.setMethodCallHandler(new MethodChannel.MethodCallHandler() {
             public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
                 handleDownloadCall(MainActivity.this, flutterEngine, call, result);
             }
@@ -80,14 +78,13 @@ public final class MainActivity extends FlutterActivity {
         BetterEventChannel betterEventChannel = this$0.betterEvents.get(id);
         if (betterEventChannel != null) {
             // Event keys are type, obj and message; type is the delegate's code.
-            betterEventChannel.success(MapsKt.mapOf(new Pair("type", Integer.valueOf(type)), new Pair("obj", obj), new Pair("message", message)));
+            betterEventChannel.success(MapsKt.mapOf(new Pair("type", type), new Pair("obj", obj), new Pair("message", message)));
         }
 
     }
 
     private final void uploadConfig(final FlutterEngine flutterEngine) {
-        MethodChannel methodChannel = uploadMethod;
-        methodChannel.setMethodCallHandler(new MethodChannel.MethodCallHandler() {
+        uploadMethod.setMethodCallHandler(new MethodChannel.MethodCallHandler() {
             public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
                 handleUploadCall(MainActivity.this, flutterEngine, call, result);
             }
@@ -114,7 +111,6 @@ public final class MainActivity extends FlutterActivity {
      * equals, and unmatched names get notImplemented.
      */
     private static final void handleDownloadCall(MainActivity this$0, FlutterEngine flutterEngine, MethodCall call, MethodChannel.Result result) {
-        Map<String, Object> response;
         String method = call.method;
         // Used when initOSSClient carries no id.
         String id = "main";
@@ -125,44 +121,40 @@ public final class MainActivity extends FlutterActivity {
         switch (method.hashCode()) {
             case -211537782:
                 if (method.equals("initOSSClient")) {
-                    Object ossInfo = call.argument("ossInfo");
+                    String ossInfo = call.argument("ossInfo");
                     if (ossInfo == null) {
                         // toOSSBasicInfo returns null when parsing throws, and a null result is
                         // answered with code 1.
                         ossInfo = "";
                     }
-                    OSSBasicInfo oSSBasicInfo = OSSBasicInfoKt.toOSSBasicInfo((String) ossInfo);
-                    Object urls = call.argument("urls");
+                    OSSBasicInfo oSSBasicInfo = OSSBasicInfoKt.toOSSBasicInfo(ossInfo);
+                    String urls = call.argument("urls");
                     if (urls == null) {
                         urls = "";
                     }
-                    List<String> yiCaiList = OSSBasicInfoKt.toYiCaiList((String) urls);
-                    Object bucketArgument = call.argument("bucketName");
-                    String bucketName = (String) bucketArgument;
+                    List<String> yiCaiList = OSSBasicInfoKt.toYiCaiList(urls);
+                    String bucketName = call.argument("bucketName");
                     if (bucketName == null) {
                         bucketName = "";
                     }
-                    Object folderArgument = call.argument("folderPath");
-                    String folderPath = (String) folderArgument;
+                    String folderPath = call.argument("folderPath");
                     if (folderPath == null) {
                         folderPath = "";
                     }
-                    String idArgument = (String) call.argument("id");
+                    String idArgument = call.argument("id");
                     if (idArgument != null) {
                         id = idArgument;
                     }
                     // Recorded even if the credentials fail to parse.
                     this$0.currentDownloadId = id;
                     if (oSSBasicInfo == null) {
-                        response = MapsKt.mapOf(new Pair("code", 1), new Pair("message", "init oss error"));
-                        result.success(response);
+                        result.success(MapsKt.mapOf(new Pair("code", 1), new Pair("message", "init oss error")));
                         return;
                     } else {
                         // The reply goes out before the download begins; the outcome arrives later
                         // as events.
                         result.success(MapsKt.mapOf(new Pair("code", 0), new Pair("message", "start")));
-                        AliyunDownloader aliyunDownloader = this$0.downloader;
-                        aliyunDownloader.initOSSClient(oSSBasicInfo, yiCaiList, bucketName, folderPath);
+                        this$0.downloader.initOSSClient(oSSBasicInfo, yiCaiList, bucketName, folderPath);
                         return;
                     }
                 }
@@ -171,8 +163,7 @@ public final class MainActivity extends FlutterActivity {
             case 3237136:
                 if (method.equals("init")) {
                     try {
-                        Object argument = call.argument("id");
-                        String channelId = (String) argument;
+                        String channelId = call.argument("id");
                         if (channelId == null) {
                             channelId = "main";
                         }
@@ -197,8 +188,7 @@ public final class MainActivity extends FlutterActivity {
             case 3540994:
                 // Acts on currentDownloadId, not on any id in this call.
                 if (method.equals("stop")) {
-                    AliyunDownloader aliyunDownloader2 = this$0.downloader;
-                    aliyunDownloader2.destroy();
+                    this$0.downloader.destroy();
                     BetterEventChannel betterEventChannel = this$0.betterEvents.get(this$0.currentDownloadId);
                     if (betterEventChannel != null) {
                         betterEventChannel.endOfStream();
@@ -213,8 +203,7 @@ public final class MainActivity extends FlutterActivity {
                 // Cancels the task instead of destroying the downloader, so the downloader can be
                 // used again.
                 if (method.equals("dispose")) {
-                    AliyunDownloader aliyunDownloader3 = this$0.downloader;
-                    aliyunDownloader3.cancelTask();
+                    this$0.downloader.cancelTask();
                     BetterEventChannel betterEventChannel2 = this$0.betterEvents.get(this$0.currentDownloadId);
                     if (betterEventChannel2 != null) {
                         betterEventChannel2.endOfStream();
@@ -235,7 +224,6 @@ public final class MainActivity extends FlutterActivity {
      * Mirrors the download handler but has no "stop" case, so "stop" gets notImplemented here.
      */
     private static final void handleUploadCall(MainActivity this$0, FlutterEngine flutterEngine, MethodCall call, MethodChannel.Result result) {
-        Map<String, Object> response;
         String method = call.method;
         String id = "main";
         if (method == null) {
@@ -245,44 +233,40 @@ public final class MainActivity extends FlutterActivity {
         switch (method.hashCode()) {
             case -211537782:
                 if (method.equals("initOSSClient")) {
-                    Object ossInfo = call.argument("ossInfo");
+                    String ossInfo = call.argument("ossInfo");
                     if (ossInfo == null) {
                         ossInfo = "";
                     }
-                    OSSBasicInfo oSSBasicInfo = OSSBasicInfoKt.toOSSBasicInfo((String) ossInfo);
-                    Object urls = call.argument("urls");
+                    OSSBasicInfo oSSBasicInfo = OSSBasicInfoKt.toOSSBasicInfo(ossInfo);
+                    String urls = call.argument("urls");
                     if (urls == null) {
                         urls = "";
                     }
-                    List<String> yiCaiList = OSSBasicInfoKt.toYiCaiList((String) urls);
-                    Object bucketArgument = call.argument("bucketName");
-                    String bucketName = (String) bucketArgument;
+                    List<String> yiCaiList = OSSBasicInfoKt.toYiCaiList(urls);
+                    String bucketName = call.argument("bucketName");
                     if (bucketName == null) {
                         bucketName = "";
                     }
-                    Object preArgument = call.argument("preName");
-                    String preName = (String) preArgument;
+                    String preName = call.argument("preName");
                     if (preName == null) {
                         // An empty preName reaches initUploader as "" and bypasses its default.
                         // For example, "a.mp4" is stored under the key "a.mp4". An empty
                         // bucketName is passed through the same way.
                         preName = "";
                     }
-                    String idArgument = (String) call.argument("id");
+                    String idArgument = call.argument("id");
                     if (idArgument != null) {
                         id = idArgument;
                     }
                     this$0.currentUploadId = id;
                     if (oSSBasicInfo == null) {
-                        response = MapsKt.mapOf(new Pair("code", 1), new Pair("message", "init oss error"));
-                        result.success(response);
+                        result.success(MapsKt.mapOf(new Pair("code", 1), new Pair("message", "init oss error")));
                         return;
                     } else {
                         // The reply goes out before the upload begins; the outcome arrives later
                         // as events.
                         result.success(MapsKt.mapOf(new Pair("code", 0), new Pair("message", "start")));
-                        AliyunUploader aliyunUploader = this$0.uploader;
-                        aliyunUploader.initUploader(oSSBasicInfo, yiCaiList, bucketName, preName);
+                        this$0.uploader.initUploader(oSSBasicInfo, yiCaiList, bucketName, preName);
                         return;
                     }
                 }
@@ -291,8 +275,7 @@ public final class MainActivity extends FlutterActivity {
             case 3237136:
                 if (method.equals("init")) {
                     try {
-                        Object argument = call.argument("id");
-                        String channelId = (String) argument;
+                        String channelId = call.argument("id");
                         if (channelId == null) {
                             channelId = "main";
                         }
@@ -315,8 +298,7 @@ public final class MainActivity extends FlutterActivity {
             case 1671767583:
                 // stopUpload also clears the completion count.
                 if (method.equals("dispose")) {
-                    AliyunUploader aliyunUploader2 = this$0.uploader;
-                    aliyunUploader2.stopUpload();
+                    this$0.uploader.stopUpload();
                     BetterEventChannel betterEventChannel = this$0.betterEvents.get(this$0.currentUploadId);
                     if (betterEventChannel != null) {
                         betterEventChannel.endOfStream();
