@@ -37,7 +37,7 @@ class AliyunDownloader(private val context: Context, private var delegate: Aliyu
             val ossObjectKey = uri.path?.removePrefix("/")
 
             val destinationFile = "$filePath/${cleanURL.substringAfterLast('/', cleanURL)}"
-            val destinationFile2 = "$filePath/${cleanURL.substringAfterLast('/', cleanURL)}.tmp"
+            val temporaryFile = "$filePath/${cleanURL.substringAfterLast('/', cleanURL)}.tmp"
 
             // 为每个URL都生成预签名URL并保存到DownloadRequest
             val presignedURL = ossClient?.presignConstrainedObjectURL(bucketName, ossObjectKey, 1800)
@@ -46,7 +46,7 @@ class AliyunDownloader(private val context: Context, private var delegate: Aliyu
                 val downloadRequest = DownloadRequest(
                     presignedURLString,
                     "",
-                    destinationFile2,
+                    temporaryFile,
                     destinationFile,
                     onFailure = { error ->
                         this@AliyunDownloader.updateOnMainThread {
@@ -57,7 +57,7 @@ class AliyunDownloader(private val context: Context, private var delegate: Aliyu
                                 if (pendingUrls.isEmpty() && activeTaskList.isEmpty()) cleanupResources() else startNextBatch(filePath)
                             }
                         }
-                    },onTimeout = { it->
+                    },onTimeout = {
                         val retryCount = retryCountMap[presignedURLString] ?: 1
                         if( retryCount >= 3 ){
                             cancelTask()
@@ -240,7 +240,7 @@ class AliyunDownloader(private val context: Context, private var delegate: Aliyu
     
     fun initOSSClient( info: OSSBasicInfo, urls: List<String>, bucketName: String?, folderPath:String) {
         // A null bucket name falls back to "books-info".
-        this.bucketName = if(bucketName != null) bucketName else "books-info"
+        this.bucketName = bucketName ?: BUCKET_NAME
         ossClient?.let {
             ossClient = null
         }
@@ -249,8 +249,7 @@ class AliyunDownloader(private val context: Context, private var delegate: Aliyu
         conf.maxErrorRetry = 1
         conf.connectionTimeout = 30 * 1000
         conf.socketTimeout = 30 * 1000
-        // Five concurrent requests match MAX_CONCURRENT_TASKS.
-        conf.setMaxConcurrentRequest(5)
+        conf.setMaxConcurrentRequest(MAX_CONCURRENT_TASKS)
 
         // 创建 OSSClient 实例
         // STS的凭证拿 AK SK Token
