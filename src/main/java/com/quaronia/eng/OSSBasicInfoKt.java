@@ -17,7 +17,7 @@ public final class OSSBasicInfoKt {
     public static final OSSBasicInfo toOSSBasicInfo(String str) {
         try {
             return new GsonBuilder().registerTypeAdapter(OSSBasicInfo.class, new OSSBasicInfoDeserializer()).create().fromJson(str, OSSBasicInfo.class);
-        } catch (Exception unused) {
+        } catch (Exception e) {
             return null;
         }
     }
@@ -29,7 +29,7 @@ public final class OSSBasicInfoKt {
         try {
             Type type = TypeToken.getParameterized(ArrayList.class, String.class).getType();
             // Expects a JSON array of strings, for example ["/a.mp4"].
-            List<String> list = (List<String>) new GsonBuilder().enableComplexMapKeySerialization().create().fromJson(str, type);
+            List<String> list = new GsonBuilder().enableComplexMapKeySerialization().create().fromJson(str, type);
             return list != null ? list : empty;
         } catch (Exception e) {
             e.printStackTrace();
