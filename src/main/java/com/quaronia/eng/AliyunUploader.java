@@ -144,9 +144,8 @@ public final class AliyunUploader {
 
         };
         // Every call stops the previous client and replaces it in uploader with a new one.
-        VODUploadClient previous = uploader;
-        if (previous != null) {
-            previous.stop();
+        if (uploader != null) {
+            uploader.stop();
         }
         VODUploadClientImpl client = new VODUploadClientImpl(context);
         uploader = client;
